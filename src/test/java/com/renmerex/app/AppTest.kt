@@ -1,5 +1,6 @@
 package com.renmerex.app
 
+import android.Manifest
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.CookieManager
@@ -109,6 +110,12 @@ abstract class AppTest {
         replies(send(plugin, method, options)).last().let {
             if (it.getBoolean("success")) it.optJSONObject("data") ?: JSONObject() else it.getJSONObject("error")
         }
+
+    /** The page asks for push with the permission already granted, so it gets a token at once. */
+    fun signIn(): JSONObject {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return call("MostPush", "register")
+    }
 
     /** Subscribes the page to an event; its occurrences come back as replies(id). */
     fun listen(plugin: String, event: String) = send(plugin, "addListener", JSObject().put("eventName", event))
