@@ -8,7 +8,7 @@ object PushProvider {
     /**
      * Called from Application.onCreate, so the client is set up before tokens are requested.
      */
-    fun initialize(app: Application) = RuStorePushClient.init(app, "YOUR_RUSTORE_PROJECT_ID")
+    fun initialize(app: Application) = RuStorePushClient.init(app, BuildConfig.RUSTORE_PUSH_PROJECT_ID)
 
     fun getToken(
         success: (String) -> Unit,
