@@ -83,7 +83,7 @@ abstract class AppTest {
         settle()
     }
 
-    /** Runs what the main thread and Capacitor's plugin thread have queued, until both are idle. */
+    /** Runs what the main thread and Capacitor's plugin thread have queued, for a few rounds, as each hands work to the other. */
     fun settle() = repeat(4) {
         ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
         shadowOf(Looper.getMainLooper()).idle()
