@@ -33,11 +33,12 @@ object RuStorePushClient {
         prefs().edit().remove("token").apply()
     }
 
-    private fun prefs() = checkNotNull(application) { "RuStorePushClient.init was not called" }
-        .getSharedPreferences("rustore_push_client", Context.MODE_PRIVATE)
+    private fun app() = checkNotNull(application) { "RuStorePushClient.init was not called" }
+
+    private fun prefs() = app().getSharedPreferences("rustore_push_client", Context.MODE_PRIVATE)
 
     private fun startMessagingService(intent: Intent) {
-        val app = application ?: return
+        val app = app()
         intent.setPackage(app.packageName)
         val service = app.packageManager.queryIntentServices(intent, 0).firstOrNull()?.serviceInfo ?: return
         app.startService(intent.setClassName(service.packageName, service.name))

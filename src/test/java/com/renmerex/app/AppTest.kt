@@ -1,6 +1,7 @@
 package com.renmerex.app
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.CookieManager
@@ -74,6 +75,7 @@ abstract class AppTest {
     val activity: MainActivity get() = controller.get()
     val webView: WebView get() = activity.bridge.webView
     val page: ShadowScriptWebView get() = Shadow.extract(webView)
+    val notifications get() = shadowOf(activity.getSystemService(NotificationManager::class.java))
     private var callbacks = 0
 
     @Before

@@ -1,11 +1,11 @@
 package com.renmerex.app
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.os.Looper
 import com.getcapacitor.JSObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,7 +17,6 @@ import java.time.Duration
 /** Job 12: MostPush.startGenerationProgress runs GenerationProgressService. */
 class GenerationProgressTest : AppTest() {
     private val tag = "generation-00112233445566778899aabb"
-    private val manager get() = shadowOf(activity.getSystemService(NotificationManager::class.java))
 
     @Before
     fun focused() {
@@ -38,7 +37,7 @@ class GenerationProgressTest : AppTest() {
         return Robolectric.buildService(GenerationProgressService::class.java, intent).create().startCommand(0, 1)
     }
 
-    private fun shown() = manager.getNotification(PushNotifications.generationID(tag))
+    private fun shown() = notifications.getNotification(PushNotifications.generationID(tag))
     private fun Notification.progress() = extras.getInt(Notification.EXTRA_PROGRESS)
     private fun Notification.waiting() = extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)
 
@@ -72,6 +71,6 @@ class GenerationProgressTest : AppTest() {
     fun invalidInputIsRejected() {
         assertEquals("Invalid generation progress", start(id = "XYZ").getString("message"))
         assertEquals("Invalid generation progress", start(estimate = 0.0).getString("message"))
-        assertEquals(null, shadowOf(activity.application).nextStartedService)
+        assertNull(shadowOf(activity.application).nextStartedService)
     }
 }

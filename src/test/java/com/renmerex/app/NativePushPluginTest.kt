@@ -1,7 +1,6 @@
 package com.renmerex.app
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.getcapacitor.JSObject
@@ -25,7 +24,7 @@ class NativePushPluginTest : AppTest() {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
         if (granted) shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        else shadowOf(activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        else notifications.setNotificationsEnabled(false)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
         settle()
@@ -80,7 +79,7 @@ class NativePushPluginTest : AppTest() {
         PushNotifications.notify(activity, "news", PushNotifications.builder(activity, "news", mapOf("title" to "Hi"), false)!!.build())
         call("MostPush", "clearSession")
         assertFalse(signedIn)
-        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager::class.java)).size())
+        assertEquals(0, notifications.size())
         val stopped = shadowOf(activity.application).nextStoppedService
         assertEquals(GenerationProgressService::class.java.name, stopped.component!!.className)
     }

@@ -1,7 +1,6 @@
 package com.renmerex.app
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -23,7 +22,6 @@ import javax.net.ssl.HttpsURLConnection
 
 /** Job 10: a push delivered through the push client's stand-in becomes a notification. */
 class PushNotificationsTest : AppTest() {
-    private val manager get() = shadowOf(activity.getSystemService(NotificationManager::class.java))
 
     @Before
     fun signedIn() {
@@ -45,20 +43,20 @@ class PushNotificationsTest : AppTest() {
     @Test
     fun pushShowsTextAndSameOriginDestinationAndTagsReplace() {
         deliver("tag" to "news", "title" to "Hello", "body" to "World", "url" to "/account/studio")
-        val shown = manager.getNotification("news", 0)
+        val shown = notifications.getNotification("news", 0)
         assertEquals("Hello", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("World", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("http://localhost:8080/account/studio", shown.destination())
 
         // A foreign url opens the server root; the same tag replaces the notification.
         deliver("tag" to "news", "title" to "Again", "url" to "https://example.com/x")
-        assertEquals(1, manager.size())
-        assertEquals("Again", manager.getNotification("news", 0).extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("http://localhost:8080", manager.getNotification("news", 0).destination())
+        assertEquals(1, notifications.size())
+        assertEquals("Again", notifications.getNotification("news", 0).extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("http://localhost:8080", notifications.getNotification("news", 0).destination())
 
         // Without a title nothing is shown.
         deliver("tag" to "other", "body" to "No title")
-        assertNull(manager.getNotification("other", 0))
+        assertNull(notifications.getNotification("other", 0))
     }
 
     @Test
@@ -66,21 +64,21 @@ class PushNotificationsTest : AppTest() {
         val tag = "generation-0123456789abcdef01234567"
         val id = PushNotifications.generationID(tag)
         deliver("tag" to tag, "title" to "Working", "generation_phase" to "waiting")
-        val waiting = manager.getNotification(id)
+        val waiting = notifications.getNotification(id)
         assertTrue(waiting.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE))
         assertEquals(PushNotifications.WAITING_TIMEOUT_MS, waiting.timeoutAfter)
         assertFalse(PushNotifications.hasFinished(activity, tag))
 
         // No phase on a generation tag means ready: final, on the ready channel; a late waiting push is dropped.
         deliver("tag" to tag, "title" to "Ready")
-        assertEquals("renmerex_generation_ready", manager.getNotification(id).channelId)
+        assertEquals("renmerex_generation_ready", notifications.getNotification(id).channelId)
         assertTrue(PushNotifications.hasFinished(activity, tag))
         deliver("tag" to tag, "title" to "Working", "generation_phase" to "waiting")
-        assertEquals("Ready", manager.getNotification(id).extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Ready", notifications.getNotification(id).extras.getString(Notification.EXTRA_TITLE))
 
         val failed = "generation-76543210fedcba9876543210"
         deliver("tag" to failed, "title" to "Failed", "generation_phase" to "failed")
-        assertEquals("renmerex_notifications", manager.getNotification(PushNotifications.generationID(failed)).channelId)
+        assertEquals("renmerex_notifications", notifications.getNotification(PushNotifications.generationID(failed)).channelId)
         assertTrue(PushNotifications.hasFinished(activity, failed))
     }
 
@@ -102,7 +100,7 @@ class PushNotificationsTest : AppTest() {
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
             server.shutdown()
         }
-        val shown = manager.getNotification("picture", 0)
+        val shown = notifications.getNotification("picture", 0)
         assertEquals(Notification.BigPictureStyle::class.java.name, shown.extras.getString(Notification.EXTRA_TEMPLATE))
         assertEquals(1, server.requestCount)
     }

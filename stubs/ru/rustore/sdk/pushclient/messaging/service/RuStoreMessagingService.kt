@@ -18,7 +18,10 @@ abstract class RuStoreMessagingService : Service() {
         val token = intent?.getStringExtra("token")
         val data = intent?.getBundleExtra("data")
         when {
-            token != null -> onNewToken(token).also { stopSelf(startId) }
+            token != null -> {
+                onNewToken(token)
+                stopSelf(startId)
+            }
             data != null -> {
                 val message = RemoteMessage(data.keySet().associateWith { data.getString(it).orEmpty() })
                 delivery.execute {
