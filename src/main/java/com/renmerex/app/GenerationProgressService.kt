@@ -26,7 +26,7 @@ class GenerationProgressService : Service() {
             // While waiting, the bar is indeterminate and dismissible, and it expires after one
             // hour. While running, it is ongoing with no timeout.
             return notification.setProgress(100, progress, waiting).setOngoing(!waiting).apply {
-                setTimeoutAfter(if (waiting) 60 * 60 * 1000L else 0L)
+                setTimeoutAfter(if (waiting) PushNotifications.WAITING_TIMEOUT_MS else 0L)
             }.build()
         }
     }

@@ -85,8 +85,7 @@ class MainActivity : BridgeActivity() {
         val params = webView.layoutParams
         parent.removeView(webView)
         swipe = SwipeRefreshLayout(this).apply {
-            // -1 is MATCH_PARENT for both width and height.
-            addView(webView, ViewGroup.LayoutParams(-1, -1))
+            addView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         parent.addView(swipe, index, params)
         swipe.setColorSchemeColors(0xFFCDFA37.toInt())

@@ -88,7 +88,7 @@ class NativePushPlugin : Plugin() {
                         // The session changed while the token was being fetched.
                         if (prefs.getLong("session", 0L) != session) return@execute call.resolve(state())
                         prefs.edit().putBoolean("signed_in", true).apply()
-                        call.resolve(state.put("token", token).put("app_version", "1.0.1"))
+                        call.resolve(state.put("token", token).put("app_version", BuildConfig.VERSION_NAME))
                     }
                 },
                 { reject(call, "Native push token lookup failed", it) },
@@ -168,8 +168,8 @@ class NativePushPlugin : Plugin() {
         }
         return JSObject()
             .put("device_id", deviceID)
-            .put("provider", "rustore")
-            .put("configured", true)
+            .put("provider", BuildConfig.PUSH_PROVIDER)
+            .put("configured", BuildConfig.PUSH_CONFIGURED)
             .put("permission", permission)
     }
 

@@ -9,7 +9,7 @@ class PushMessagingService : RuStoreMessagingService() {
     override fun onNewToken(token: String) {
         // setPackage keeps this broadcast inside the app; receivers must fetch the new token
         // themselves.
-        sendBroadcast(Intent("com.renmerex.app.PUSH_TOKEN_CHANGED").setPackage(packageName))
+        sendBroadcast(Intent(NativePushPlugin.TOKEN_CHANGED).setPackage(packageName))
     }
 
     override fun onMessageReceived(message: RemoteMessage) =

@@ -76,7 +76,7 @@ object PushNotifications {
     fun canShow(context: Context): Boolean {
         return prefs(context).getBoolean("signed_in", false) &&
             NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS,
             ) == PackageManager.PERMISSION_GRANTED)
     }
@@ -97,7 +97,7 @@ object PushNotifications {
         // An off-origin or unparsable url opens the server root instead.
         val destination = NotificationDestination.resolve(server, data["url"]) ?: server
         val channel = if (generationReady) GENERATION_READY_CHANNEL else CHANNEL
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Recreating an existing channel keeps its first importance; only the name is updated.
             manager(context).createNotificationChannel(NotificationChannel(channel,
                 if (generationReady) "Готовые генерации" else "Most AI",
@@ -118,7 +118,7 @@ object PushNotifications {
             .setContentIntent(target)
             .setOnlyAlertOnce(true)
         // Without channels, priority and sound must be set on the notification itself.
-        if (generationReady && Build.VERSION.SDK_INT < 26)
+        if (generationReady && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             builder.setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(NotificationCompat.DEFAULT_SOUND)
         // Identifies this delivery so a later image update only replaces the same notification
         builder.extras.putString("renmerex_delivery_id", UUID.randomUUID().toString())
