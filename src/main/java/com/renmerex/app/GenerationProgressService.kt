@@ -12,7 +12,7 @@ import kotlin.math.exp
 
 class GenerationProgressService : Service() {
     private class Progress(
-        val notification: NotificationCompat.Builder,
+        val builder: NotificationCompat.Builder,
         val estimate: Double,
         val curve: Double,
         val startedAt: Long
@@ -25,7 +25,7 @@ class GenerationProgressService : Service() {
             val progress = (100 * (1 - exp(-curve * seconds / estimate))).toInt().coerceAtMost(99)
             // While waiting, the bar is indeterminate and dismissible, and it expires after one
             // hour. While running, it is ongoing with no timeout.
-            return notification.setProgress(100, progress, waiting).setOngoing(!waiting).apply {
+            return builder.setProgress(100, progress, waiting).setOngoing(!waiting).apply {
                 setTimeoutAfter(if (waiting) PushNotifications.WAITING_TIMEOUT_MS else 0L)
             }.build()
         }
@@ -104,7 +104,7 @@ class GenerationProgressService : Service() {
                 val progress = next.value
                 if (foregroundTag != null) stopForeground(STOP_FOREGROUND_DETACH)
                 try {
-                    startForeground(PushNotifications.generationID(nextTag), progress.render(now, false))
+                    startForeground(PushNotifications.generationNotificationID(nextTag), progress.render(now, false))
                 } catch (_: IllegalStateException) {
                     finish()
                     return

@@ -127,7 +127,7 @@ class NativePushPlugin : Plugin() {
         val elapsed = call.getDouble("elapsed") ?: 0.0
         // The ID must be exactly 24 lowercase hex characters, estimate and curve finite and above
         // zero, and elapsed finite and not negative.
-        if (!NativePushPlugin.generationID.matches(generationID) || !estimate.isFinite() || estimate <= 0 ||
+        if (!generationIDFormat.matches(generationID) || !estimate.isFinite() || estimate <= 0 ||
             !curve.isFinite() || curve <= 0 || !elapsed.isFinite() || elapsed < 0)
             return@executeOnMainThread call.reject("Invalid generation progress")
         val tag = "generation-$generationID"
@@ -175,6 +175,6 @@ class NativePushPlugin : Plugin() {
 
     companion object {
         const val TOKEN_CHANGED = "com.renmerex.app.PUSH_TOKEN_CHANGED"
-        private val generationID = Regex("[a-f0-9]{24}")
+        private val generationIDFormat = Regex("[a-f0-9]{24}")
     }
 }

@@ -129,7 +129,7 @@ object PushNotifications {
      * Clears the sign bit and sets bit 0, so the id is positive, odd and never 0: hash -2 gives
      * 0x7fffffff.
      */
-    fun generationID(tag: String) = tag.hashCode() and 0x7fffffff or 1
+    fun generationNotificationID(tag: String) = tag.hashCode() and 0x7fffffff or 1
 
     private fun isFinalPhase(phase: String?) = phase == "ready" || phase == "failed"
     private fun isGeneration(tag: String) = tag.startsWith("generation-")
@@ -139,7 +139,7 @@ object PushNotifications {
 
     // Generation notifications are posted by id without a tag, others by tag with id 0
     private fun active(context: Context, tag: String): Notification? {
-        val id = if (isGeneration(tag)) generationID(tag) else 0
+        val id = if (isGeneration(tag)) generationNotificationID(tag) else 0
         val pushTag = tag.takeUnless(::isGeneration)
         return manager(context).activeNotifications.firstOrNull { it.id == id && it.tag == pushTag }?.notification
     }
@@ -176,14 +176,14 @@ object PushNotifications {
     }
 
     fun notify(context: Context, tag: String, notification: Notification) {
-        if (isGeneration(tag)) manager(context).notify(generationID(tag), notification)
+        if (isGeneration(tag)) manager(context).notify(generationNotificationID(tag), notification)
         else manager(context).notify(tag, 0, notification)
     }
 
     private fun applyStyle(
-        notification: NotificationCompat.Builder, body: String?, image: Bitmap?,
+        builder: NotificationCompat.Builder, body: String?, image: Bitmap?,
     ) {
-        notification.setStyle(if (image == null) NotificationCompat.BigTextStyle().bigText(body)
+        builder.setStyle(if (image == null) NotificationCompat.BigTextStyle().bigText(body)
         else NotificationCompat.BigPictureStyle().bigPicture(image))
     }
 

@@ -37,7 +37,7 @@ class GenerationProgressTest : AppTest() {
         return Robolectric.buildService(GenerationProgressService::class.java, intent).create().startCommand(0, 1)
     }
 
-    private fun shown() = notifications.getNotification(PushNotifications.generationID(tag))
+    private fun shown() = notifications.getNotification(PushNotifications.generationNotificationID(tag))
     private fun Notification.progress() = extras.getInt(Notification.EXTRA_PROGRESS)
     private fun Notification.waiting() = extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)
 
@@ -45,7 +45,7 @@ class GenerationProgressTest : AppTest() {
     fun progressUpdatesEachSecondThenWaitsAfterTheDeadline() {
         start()
         val service = shadowOf(runService().get())
-        assertEquals(PushNotifications.generationID(tag), service.lastForegroundNotificationId)
+        assertEquals(PushNotifications.generationNotificationID(tag), service.lastForegroundNotificationId)
         assertFalse(shown().waiting())
         assertTrue(shown().flags and Notification.FLAG_ONGOING_EVENT != 0)
 

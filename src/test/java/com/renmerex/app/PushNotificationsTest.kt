@@ -62,7 +62,7 @@ class PushNotificationsTest : AppTest() {
     @Test
     fun generationPhases() {
         val tag = "generation-0123456789abcdef01234567"
-        val id = PushNotifications.generationID(tag)
+        val id = PushNotifications.generationNotificationID(tag)
         deliver("tag" to tag, "title" to "Working", "generation_phase" to "waiting")
         val waiting = notifications.getNotification(id)
         assertTrue(waiting.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE))
@@ -78,7 +78,7 @@ class PushNotificationsTest : AppTest() {
 
         val failed = "generation-76543210fedcba9876543210"
         deliver("tag" to failed, "title" to "Failed", "generation_phase" to "failed")
-        assertEquals("renmerex_notifications", notifications.getNotification(PushNotifications.generationID(failed)).channelId)
+        assertEquals("renmerex_notifications", notifications.getNotification(PushNotifications.generationNotificationID(failed)).channelId)
         assertTrue(PushNotifications.hasFinished(activity, failed))
     }
 
