@@ -106,7 +106,7 @@ class DownloadPlugin : Plugin() {
         try {
             enqueueDownload(context, source, filename)
             bridge.executeOnMainThread {
-                Toast.makeText(this.context, filename, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, filename, Toast.LENGTH_SHORT).show()
             }
             call.resolve()
         } catch (error: RuntimeException) {
@@ -129,7 +129,7 @@ class DownloadPlugin : Plugin() {
                 writeLegacyDownload(filename, data)
             }
             bridge.executeOnMainThread {
-                Toast.makeText(this.context, filename, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, filename, Toast.LENGTH_SHORT).show()
             }
             call.resolve()
         } catch (error: Exception) {

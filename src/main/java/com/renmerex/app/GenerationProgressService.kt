@@ -99,9 +99,7 @@ class GenerationProgressService : Service() {
             // The foreground notification must belong to a live job, so the oldest remaining job
             // is promoted. Detaching keeps the previous notification posted.
             if (foregroundTag == null || foregroundTag !in jobs) {
-                val next = jobs.entries.first()
-                val nextTag = next.key
-                val progress = next.value
+                val (nextTag, progress) = jobs.entries.first()
                 if (foregroundTag != null) stopForeground(STOP_FOREGROUND_DETACH)
                 try {
                     startForeground(PushNotifications.generationNotificationID(nextTag), progress.render(now, false))

@@ -36,14 +36,13 @@ class MainActivity : BridgeActivity() {
             override fun getDefaultVideoPoster(): Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         }
 
-        val activity = this
         bridge.webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
-            if (url.startsWith("http") && activity.canWriteDownloads()) {
+            if (url.startsWith("http") && canWriteDownloads()) {
                 // A generic octet-stream type is not passed, so the name is guessed from the URL
                 // and Content-Disposition only.
                 val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType.takeIf { it != "application/octet-stream" })
-                enqueueDownload(activity, Uri.parse(url), fileName, mimeType, userAgent)
-                Toast.makeText(activity, fileName, Toast.LENGTH_SHORT).show()
+                enqueueDownload(this, Uri.parse(url), fileName, mimeType, userAgent)
+                Toast.makeText(this, fileName, Toast.LENGTH_SHORT).show()
             }
         }
         registerPageHooks()
